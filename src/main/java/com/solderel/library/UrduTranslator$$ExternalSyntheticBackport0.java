@@ -1,0 +1,7 @@
+package com.solderel.library;
+
+/**
+ * Empty final class with no declared members or constructor.
+ */
+public final class UrduTranslator$$ExternalSyntheticBackport0 {
+}
