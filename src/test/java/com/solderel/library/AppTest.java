@@ -81,6 +81,13 @@ public abstract class AppTest {
         v.performClick();
     }
 
+    /** The movable home button (HomeFab) of a screen. */
+    static View homeButton(Activity a) {
+        java.util.ArrayList<View> out = new java.util.ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(out, L.t("tab_home"), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return out.get(out.size() - 1);
+    }
+
     /** The activity that the given one started last, created and shown. */
     static Activity next(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
