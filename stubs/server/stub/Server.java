@@ -437,7 +437,7 @@ public final class Server {
                         if (m.test(norm(para))) { hit = para; break; }
                     }
                     if (hit == null) continue;
-                    String shown = esc(norm(hit));
+                    String shown = esc(hit);
                     for (String w : marks) shown = shown.replace(esc(w), "<span class=\"hilight\">" + esc(w) + "</span>");
                     items.add("<tr><td class=\"data\"><div class=\"result\"><a href=\"/" + b.id + "/" + v + "/" + p
                             + "\">اسم الكتاب : " + esc(b.title) + " (" + esc(s.authors.get(b.author)) + ") ، الجزء : " + v

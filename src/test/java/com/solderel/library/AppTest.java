@@ -43,7 +43,7 @@ public abstract class AppTest {
     /** Runs the main looper until the condition holds (10 s at most). */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
         }
@@ -79,6 +79,45 @@ public abstract class AppTest {
         if (v == null) throw new AssertionError("no view shows " + text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+    }
+
+    /** Types into the newest dialog's text field and presses its positive button. */
+    static void answer(String text) {
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) findEdit(d.getWindow().getDecorView())).setText(text);
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View findEdit(View v) {
+        if (v instanceof android.widget.EditText) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = findEdit(((ViewGroup) v).getChildAt(i));
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the first clickable icon that shows the given drawable. */
+    static void clickIcon(Activity a, int res) {
+        View v = icon(a.getWindow().getDecorView(), res);
+        if (v == null) throw new AssertionError("no icon " + res);
+        v.performClick();
+    }
+
+    static View icon(View v, int res) {
+        if (v instanceof android.widget.ImageView && v.isShown() && v.hasOnClickListeners()
+                && ((android.widget.ImageView) v).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() == res) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = icon(((ViewGroup) v).getChildAt(i), res);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
     }
 
     /** The movable home button (HomeFab) of a screen. */
