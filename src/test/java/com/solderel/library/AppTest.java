@@ -62,9 +62,9 @@ public abstract class AppTest {
 
     static String screen(Activity a) { return texts(a.getWindow().getDecorView()); }
 
-    /** The first shown view whose text contains the given text. */
+    /** The first shown view whose text is the given text. */
     static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) return v;
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View hit = find(((ViewGroup) v).getChildAt(i), text);
