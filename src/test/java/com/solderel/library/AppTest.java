@@ -41,8 +41,10 @@ public abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+    static void await(BooleanSupplier done) throws InterruptedException { await(done, 10); }
+
+    static void await(BooleanSupplier done, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
@@ -118,6 +120,14 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Picks a row of the newest list dialog, once its rows are drawn. */
+    static void choose(int row) throws InterruptedException {
+        android.widget.ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        await(() -> list.getChildCount() > row);
+        list.performItemClick(list.getChildAt(row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The movable home button (HomeFab) of a screen. */

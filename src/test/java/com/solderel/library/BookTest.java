@@ -53,9 +53,7 @@ public class BookTest extends AppTest {
         await(() -> screen(b).contains(L.t("dl_start")));
         click(b, L.t("dl_start"));
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
-        // Untick volume 1 once the list has drawn its ticked rows.
-        await(() -> pick.getListView().getChildCount() == 3);
-        pick.getListView().performItemClick(pick.getListView().getChildAt(0), 0, 0);
+        choose(0); // untick volume 1
         pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> Offline.get(0, "10006") != null);
         assertEquals(2, Offline.get(0, "10006").vols.size());
