@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings: catalog update from the sites, theme, reader defaults, Gemini key, language. */
+/** Settings: catalog update from the sites, theme, reader defaults, Gemini key. */
 public class SettingsTest extends AppTest {
 
     static MainActivity settings() {
@@ -33,7 +33,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void themeFontSizeGeminiKeyAndLanguageRows() throws Exception {
+    public void fontSizeGeminiKeyAndThemeRows() throws Exception {
         MainActivity a = settings();
         click(a, L.t("font_size"));
         choose(5);
@@ -46,7 +46,5 @@ public class SettingsTest extends AppTest {
         choose(1);
         assertEquals(1, a.S.theme());
         assertTrue(!Palette.isDark(a));
-        click(a, "English");
-        assertEquals("en", a.S.lang());
     }
 }
