@@ -86,20 +86,21 @@ public abstract class AppTest {
     /** Types into the newest dialog's text field and presses its positive button. */
     static void answer(String text) {
         android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) findEdit(d.getWindow().getDecorView())).setText(text);
+        findEdit(d.getWindow().getDecorView()).setText(text);
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View findEdit(View v) {
-        if (v instanceof android.widget.EditText) return v;
+    static android.widget.EditText findEdit(View v) { return edits(v).get(0); }
+
+    /** The text fields under a view, in order. */
+    static java.util.List<android.widget.EditText> edits(View v) {
+        java.util.List<android.widget.EditText> out = new java.util.ArrayList<>();
+        if (v instanceof android.widget.EditText) out.add((android.widget.EditText) v);
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = findEdit(((ViewGroup) v).getChildAt(i));
-                if (hit != null) return hit;
-            }
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(edits(((ViewGroup) v).getChildAt(i)));
         }
-        return null;
+        return out;
     }
 
     /** Clicks the first clickable icon that shows the given drawable. */

@@ -48,6 +48,19 @@ public class BookTest extends AppTest {
     }
 
     @Test
+    public void pdfOfAPageRangeFetchesItsPages() throws Exception {
+        BookActivity b = book(Lib.MAIN, "10004");
+        await(() -> screen(b).contains(L.t("m_pdf_vol")));
+        click(b, L.t("m_pdf_vol"));
+        AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
+        edits(range.getWindow().getDecorView()).get(1).setText("3");
+        range.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(L.t("pdf_writing")));
+        for (int p = 1; p <= 3; p++) assertNotNull(Net.cached(Lib.MAIN.url("10004/1/" + p)));
+        assertEquals(null, Net.cached(Lib.MAIN.url("10004/1/4")));
+    }
+
+    @Test
     public void offlineDownloadOfChosenVolumesThenReadWithoutNetwork() throws Exception {
         BookActivity b = book(Lib.MAIN, "10006");
         await(() -> screen(b).contains(L.t("dl_start")));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -40,7 +39,7 @@ public class ListTest extends AppTest {
     public void allBooksFilterAndCount() throws Exception {
         ListActivity list = launch(ListActivity.class, open(Lib.MAIN.all()));
         await(() -> screen(list).contains("120 كتاب"));
-        ((EditText) findEdit(list.getWindow().getDecorView())).setText("الصلاه");
+        findEdit(list.getWindow().getDecorView()).setText("الصلاه");
         await(() -> !screen(list).contains("تهذيب الحج"));
         assertTrue(screen(list).contains("8 من 120 كتاب"));
         assertTrue(screen(list).contains("نهاية الصلاة"));

@@ -36,7 +36,7 @@ public class SearchTest extends AppTest {
     public void suggestionsWhileTypingThenResults() throws Exception {
         MainActivity a = launch(MainActivity.class, new Intent());
         a.openSearch();
-        EditText input = (EditText) findEdit(a.getWindow().getDecorView());
+        EditText input = findEdit(a.getWindow().getDecorView());
         input.setText("الصلا");
         await(() -> screen(a).contains("نهاية الصلاة"));
         assertTrue(screen(a).contains(L.t("sug_book")));
@@ -62,7 +62,7 @@ public class SearchTest extends AppTest {
         AdvancedSearchActivity adv = launch(AdvancedSearchActivity.class, new Intent().putExtra("lib", 1));
         // The Sunni library's thirteen groups under "all groups".
         await(() -> first(adv.getWindow().getDecorView(), Spinner.class).getCount() == 14);
-        ((EditText) findEdit(adv.getWindow().getDecorView())).setText("الصبر");
+        findEdit(adv.getWindow().getDecorView()).setText("الصبر");
         click(adv, L.t("search"));
         ResultsActivity r = (ResultsActivity) next(adv);
         await(() -> screen(r).contains("وُجدت"));
