@@ -45,9 +45,13 @@ public class MainTest extends AppTest {
     @Test
     public void languageSwitchRelabelsHome() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        c.get().select(3);
         c.get().setLanguage("en");
         MainActivity a = (MainActivity) c.recreate().get();
         assertEquals("en", a.S.lang());
+        // The shown tab survives the recreation.
+        assertTrue(screen(a).contains("App language"));
+        a.select(0);
         await(() -> screen(a).contains("Sections"));
         assertTrue(screen(a).contains("Jurisprudence"));
         c.get().setLanguage("fa");
