@@ -54,6 +54,7 @@ public class BookTest extends AppTest {
         click(b, L.t("m_pdf_vol"));
         AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
         edits(range.getWindow().getDecorView()).get(1).setText("3");
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the dialog's own show listener sets its button
         range.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(L.t("pdf_writing")));
         for (int p = 1; p <= 3; p++) assertNotNull(Net.cached(Lib.MAIN.url("10004/1/" + p)));
