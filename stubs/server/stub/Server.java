@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -370,8 +371,6 @@ public final class Server {
 
     // ---- search ----------------------------------------------------------
 
-    interface Match { boolean test(String text); }
-
     static List<String> terms(String s) {
         List<String> out = new ArrayList<>();
         for (String w : norm(s.replace('_', ' ')).trim().split("\\s+")) if (!w.isEmpty()) out.add(w);
@@ -423,7 +422,7 @@ public final class Server {
         return p.matches("\\d+") ? Math.max(1, Integer.parseInt(p)) : 1;
     }
 
-    private String results(Site s, Book only, String key, Match m, List<String> marks, int pageNo, String next) {
+    private String results(Site s, Book only, String key, Predicate<String> m, List<String> marks, int pageNo, String next) {
         // A group key of one category limits the search to it; any other key (all groups) doesn't.
         String cat = null;
         for (String c : s.cats) if (groupKey(s, c).equals(key)) cat = c;

@@ -22,7 +22,6 @@ public class MainActivity extends BaseActivity {
     SavedScreen saved;
     SettingsScreen settings;
 
-    private final View[] views = new View[4];
     private final LinearLayout[] tabs = new LinearLayout[4];
     private int tab = 0;
 
@@ -96,10 +95,8 @@ public class MainActivity extends BaseActivity {
 
     private void show(int i) {
         tab = i;
-        if (views[i] == null) {
-            views[i] = i == 0 ? home.view() : i == 1 ? search.view() : i == 2 ? saved.view() : settings.view();
-        }
-        showContent(views[i]);
+        // Each screen builds its view once and hands back the same one later.
+        showContent(i == 0 ? home.view() : i == 1 ? search.view() : i == 2 ? saved.view() : settings.view());
         for (int t = 0; t < 4; t++) {
             int color = t == i ? P.primary : P.text3;
             ((ImageView) tabs[t].getChildAt(0)).setColorFilter(color);

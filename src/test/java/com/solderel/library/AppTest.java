@@ -52,13 +52,26 @@ public abstract class AppTest {
         throw new AssertionError("timed out");
     }
 
+    /** The views under v (v included) that pass the test, in tree order. */
+    static java.util.List<View> views(View v, java.util.function.Predicate<View> test) {
+        java.util.List<View> out = new java.util.ArrayList<>();
+        if (test.test(v)) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i), test));
+        }
+        return out;
+    }
+
+    /** The first view of a type under v, or null. */
+    static <T extends View> T first(View v, Class<T> type) {
+        java.util.List<View> all = views(v, type::isInstance);
+        return all.isEmpty() ? null : type.cast(all.get(0));
+    }
+
     /** Every text shown under a view, one per line. */
     static String texts(View v) {
         StringBuilder b = new StringBuilder();
-        if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
+        for (View t : views(v, x -> x instanceof TextView && x.isShown())) b.append(((TextView) t).getText()).append('\n');
         return b.toString();
     }
 
@@ -66,14 +79,9 @@ public abstract class AppTest {
 
     /** The first shown view whose text is the given text. */
     static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
+        java.util.List<View> all = views(v, x -> x instanceof TextView && x.isShown()
+                && ((TextView) x).getText().toString().trim().equals(text));
+        return all.isEmpty() ? null : all.get(0);
     }
 
     static void click(Activity a, String text) {
@@ -91,17 +99,10 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static android.widget.EditText findEdit(View v) { return edits(v).get(0); }
+    static android.widget.EditText findEdit(View v) { return (android.widget.EditText) edits(v).get(0); }
 
     /** The text fields under a view, in order. */
-    static java.util.List<android.widget.EditText> edits(View v) {
-        java.util.List<android.widget.EditText> out = new java.util.ArrayList<>();
-        if (v instanceof android.widget.EditText) out.add((android.widget.EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(edits(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
+    static java.util.List<View> edits(View v) { return views(v, x -> x instanceof android.widget.EditText); }
 
     /** Clicks the first clickable icon that shows the given drawable. */
     static void clickIcon(Activity a, int res) {
@@ -111,16 +112,10 @@ public abstract class AppTest {
     }
 
     static View icon(View v, int res) {
-        if (v instanceof android.widget.ImageView && v.isShown() && v.hasOnClickListeners()
-                && ((android.widget.ImageView) v).getDrawable() != null
-                && shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() == res) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = icon(((ViewGroup) v).getChildAt(i), res);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
+        java.util.List<View> all = views(v, x -> x instanceof android.widget.ImageView && x.isShown() && x.hasOnClickListeners()
+                && ((android.widget.ImageView) x).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) x).getDrawable()).getCreatedFromResId() == res);
+        return all.isEmpty() ? null : all.get(0);
     }
 
     /** Picks a row of the newest list dialog, once its rows are drawn. */

@@ -53,7 +53,7 @@ public class BookTest extends AppTest {
         await(() -> screen(b).contains(L.t("m_pdf_vol")));
         click(b, L.t("m_pdf_vol"));
         AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
-        edits(range.getWindow().getDecorView()).get(1).setText("3");
+        ((android.widget.EditText) edits(range.getWindow().getDecorView()).get(1)).setText("3");
         shadowOf(android.os.Looper.getMainLooper()).idle(); // the dialog's own show listener sets its button
         range.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(L.t("pdf_writing")));

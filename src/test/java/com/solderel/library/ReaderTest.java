@@ -39,7 +39,7 @@ public class ReaderTest extends AppTest {
         await(() -> screen(r).contains(L.t("index")));
         menu(r, 2);
         AlertDialog jump = (AlertDialog) ShadowDialog.getLatestDialog();
-        SearchTest.first(jump.getWindow().getDecorView(), Spinner.class).setSelection(1);
+        first(jump.getWindow().getDecorView(), Spinner.class).setSelection(1);
         answer("3");
         await(() -> screen(r).contains(L.pos("2", "2", "3")));
     }

@@ -57,8 +57,8 @@ public class SavedTest extends AppTest {
         assertEquals(Arrays.asList("والكتاب", "الكتاب", "كتاب"), MeaningSheet.candidates(MeaningSheet.clean("وَالْكِتَابُ، قال")));
         MainActivity a = launch(MainActivity.class, new Intent());
         MeaningSheet.show(a, "وَالْكِتَابُ،", null, null);
-        await(() -> SearchTest.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null);
-        WebView wv = SearchTest.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        await(() -> first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class) != null);
+        WebView wv = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         await(() -> shadowOf(wv).getLastLoadedUrl() != null);
         assertEquals("https://www.almaany.com/ar/dict/ar-ar/%D9%88%D8%A7%D9%84%D9%83%D8%AA%D8%A7%D8%A8/",
                 shadowOf(wv).getLastLoadedUrl());
