@@ -194,7 +194,7 @@ final class Fa {
         s("pdf_make", "ساخت PDF");
         // %d accepts only integral arguments. Passing a String here throws
         // IllegalFormatConversionException when formatted.
-        s("pdf_note", "حداکثر %d صفحه در هر فایل. فایل در پوشه دانلودها (Download/MaktabatAlWilayah) ذخیره می‌شود.");
+        s("pdf_note", "حداکثر %d صفحه در هر فایل. فایل در پوشه دانلودها (Download/LanternLibrary) ذخیره می‌شود.");
         s("pdf_writing", "در حال ساخت فایل PDF…");
         s("pdf_saved_title", "فایل PDF ذخیره شد ✓");
         // Two %s slots separated by a blank line. The first argument goes on the first line and
@@ -466,8 +466,8 @@ final class Fa {
         cat("المجلات", "نشریات و مجلات");
         cat("مجموعة جديدة", "مجموعه جدید");
         cat("علوم القرآن", "علوم قرآن");
-        // This key differs from الأدب above only in its leading letters. If L.norm made them
-        // equal, this later entry would replace the earlier label.
+        // This key differs from الأدب above only in its leading letters; L.norm keeps آ apart
+        // from أ, so each keeps its own label.
         cat("الآدب", "آداب و ادبیات");
         cat("العقيدة", "عقیده");
         cat("التاریخ و السیرة", "تاریخ و سیره");

@@ -84,7 +84,7 @@ final class L {
         // find the same category key.
         return value.replace('_', ' ')
             .replaceAll("[\\u064B-\\u0652\\u0670\\u0640]", "")
-            .replaceAll("[أإآٱ]", "ا")
+            .replaceAll("[أإٱ]", "ا")
             .replace('ة', 'ه').replace('ى', 'ي').replace('ی', 'ي').replace('ک', 'ك')
             .replaceAll("\\s+", " ").trim();
     }
@@ -245,7 +245,7 @@ final class L {
         s("pdf_from", "من الصفحة", "صفحہ سے", "From page");
         s("pdf_to", "إلى الصفحة", "صفحہ تک", "To page");
         s("pdf_make", "إنشاء PDF", "PDF بنائیں", "Make PDF");
-        s("pdf_note", "حتى %d صفحة في كل ملف. يحفظ الملف في مجلد التنزيلات (Download/MaktabatAlWilayah).", "ہر فائل میں زیادہ سے زیادہ %d صفحات۔ فائل ڈاؤن لوڈز فولڈر (Download/MaktabatAlWilayah) میں محفوظ ہوگی۔", "Up to %d pages per file. The file is saved in Downloads (Download/MaktabatAlWilayah).");
+        s("pdf_note", "حتى %d صفحة في كل ملف. يحفظ الملف في مجلد التنزيلات (Download/LanternLibrary).", "ہر فائل میں زیادہ سے زیادہ %d صفحات۔ فائل ڈاؤن لوڈز فولڈر (Download/LanternLibrary) میں محفوظ ہوگی۔", "Up to %d pages per file. The file is saved in Downloads (Download/LanternLibrary).");
         s("pdf_writing", "جارٍ إنشاء ملف PDF…", "PDF فائل بن رہی ہے…", "Writing the PDF…");
         s("pdf_saved_title", "تم حفظ ملف PDF ✓", "PDF فائل محفوظ ہو گئی ✓", "PDF saved ✓");
         s("pdf_saved_msg", "المجلد: %s\n\n%s", "فولڈر: %s\n\n%s", "Folder: %s\n\n%s");

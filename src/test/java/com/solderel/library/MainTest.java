@@ -67,4 +67,17 @@ public class MainTest extends AppTest {
             for (String key : Fa.S.keySet()) assertNotEquals(code + " " + key, key, L.t(key));
         }
     }
+
+    @Test
+    public void categoriesWithAlefAndAlefMaddaKeepTheirOwnLabels() {
+        L.set("en");
+        assertEquals("Literature", L.cat("الأدب"));
+        assertEquals("Manners and letters", L.cat("الآدب"));
+        L.set("ur");
+        assertEquals("ادب", L.cat("الأدب"));
+        assertEquals("آداب و ادب", L.cat("الآدب"));
+        L.set("fa");
+        assertEquals("ادبیات", L.cat("الأدب"));
+        assertEquals("آداب و ادبیات", L.cat("الآدب"));
+    }
 }
