@@ -126,6 +126,8 @@ public class DownloadService extends Service {
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm != null) {
+                // A worker restarted by finish() or onStartCommand drops the lock of the last one.
+                releaseWake();
                 wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wilayah:offline");
                 // The lock is acquired with a timeout of 21,600,000 ms, so it is released after 6
                 // h even if releaseWake() is never reached.

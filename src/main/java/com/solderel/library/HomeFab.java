@@ -113,6 +113,12 @@ final class HomeFab {
                         Haptic.tap(activity);
                         return true;
                     }
+                    // A press without a drag may have stopped a show or snap animation midway
+                    // (see ACTION_DOWN): bring the button back to its place and full size.
+                    if (!hidden) {
+                        place();
+                        v.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(120).start();
+                    }
                     return false;
                 default:
                     return false;

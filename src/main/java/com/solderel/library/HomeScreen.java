@@ -304,7 +304,8 @@ final class HomeScreen {
      */
     private void fetch() {
         // While a fetch is in flight, further calls return at once. Both the success and the error
-        // callback clear the flag, so a failed load does not block later fetches.
+        // callback clear the flag, so a failed load does not block later fetches, and fetch again
+        // when the library shown is no longer the one fetched.
         if (fetching) return;
         fetching = true;
         // The library is captured before the background work starts, so the result is cached under
@@ -342,7 +343,9 @@ final class HomeScreen {
             // still the one fetched. A result for a library switched away from is cached but not
             // drawn.
             if (changed && lib == lib()) refresh();
-        }, err -> fetching = false);
+            // A library switched to while this fetch ran gets its own fetch now.
+            if (lib != lib()) fetch();
+        }, err -> { fetching = false; if (lib != lib()) fetch(); });
     }
 
     // ------------------------------------------------------------- widgets

@@ -305,7 +305,8 @@ public class ListActivity extends BaseActivity {
                 .setSingleChoiceItems(names, checked, (d, w) -> {
                     sort = ids[w];
                     d.dismiss();
-                    if (data != null) apply();
+                    // An empty listing has no countView or adapter to apply to.
+                    if (adapter != null) apply();
                 })
                 .show();
     }

@@ -91,9 +91,9 @@ final class MeaningSheet {
         if (w == null) return "";
         // The first pass deletes the listed marks outright, so a word is not split at them. The
         // second pass turns every character outside the kept ranges into a space, so two words
-        // joined by a comma end up as the first word alone.
+        // joined by a comma or a line break end up as the first word alone.
         String s = w.replaceAll("[\\u064B-\\u065F\\u0670\\u0640\\u06D6-\\u06ED]", "")
-                .replaceAll("[^\\u0621-\\u063A\\u0641-\\u064A\\u0671-\\u06D3\\s]", " ")
+                .replaceAll("[^\\u0621-\\u063A\\u0641-\\u064A\\u0671-\\u06D3 ]", " ")
                 .trim();
         // After trim, index 0 is never a space, so sp > 0 just means a space exists.
         int sp = s.indexOf(' ');
@@ -485,10 +485,13 @@ final class MeaningSheet {
                 cur[0] = l;
                 hint.setVisibility(View.GONE);
                 showWeb(false);
-                // A cache hit renders at once and loads nothing; the WebView keeps its previous
-                // page.
+                // Until this word renders, copy and the full-site toggle have no result of its own.
+                text[0] = "";
+                // A cache hit renders at once and is done, so a page still loading for an earlier
+                // word is not read into it. The WebView leaves that page, so the full-site button
+                // loads this word's.
                 String cached = CACHE.get(word);
-                if (cached != null) { render(cached); return; }
+                if (cached != null) { l.done = true; wv.loadUrl("about:blank"); render(cached); return; }
                 showStatus(true, L.t("meaning_loading"), false);
                 load(l);
             }

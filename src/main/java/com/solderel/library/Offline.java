@@ -256,8 +256,8 @@ final class Offline {
                 Map<String, Integer> keep = new LinkedHashMap<String, Integer>();
                 for (Vol ov : b.vols) keep.put(ov.v, ov.last);
                 // Resolved counts carry over by volume key; volumes missing from the new plan are
-                // dropped, and new ones keep the plan's own count.
-                for (Vol v : plan) { Integer k = keep.get(v.v); if (k != null) v.last = k; }
+                // dropped, and new or unresolved ones keep the plan's own count.
+                for (Vol v : plan) { Integer k = keep.get(v.v); if (k != null && k >= 0) v.last = k; }
             }
             // The caller's list is adopted as-is.
             b.vols = plan;

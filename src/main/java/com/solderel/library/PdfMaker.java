@@ -256,6 +256,8 @@ final class PdfMaker {
                 });
             });
         }
+        // Queued tasks still run (or skip after cancel); the threads end after the last one.
+        es.shutdown();
     }
 
     // ==========================================================================

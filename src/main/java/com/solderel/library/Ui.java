@@ -433,7 +433,7 @@ final class Ui {
      * radius, the gradient sits above a 3dp gold bottom border.
      */
     static Drawable headerBg(Context c, Palette p, float cornerDp) {
-        Drawable grad = gradient(p.headerA, p.headerB, cornerDp);
+        Drawable grad = gradient(p.headerA, p.headerB, dp(c, cornerDp));
         // A positive radius returns the plain gradient with no gold border.
         if (cornerDp > 0) return grad;
         GradientDrawable gold = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,

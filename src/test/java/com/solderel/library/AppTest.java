@@ -84,8 +84,10 @@ public abstract class AppTest {
         return all.isEmpty() ? null : all.get(0);
     }
 
-    static void click(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+    static void click(Activity a, String text) { click(a.getWindow().getDecorView(), text); }
+
+    static void click(View root, String text) {
+        View v = find(root, text);
         if (v == null) throw new AssertionError("no view shows " + text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();

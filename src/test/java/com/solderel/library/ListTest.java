@@ -55,6 +55,16 @@ public class ListTest extends AppTest {
     }
 
     @Test
+    public void sortingAnEmptyListingKeepsItsEmptyState() throws Exception {
+        // An author whose page lists no books.
+        ListActivity list = launch(ListActivity.class, open(Lib.SUNNI.url("ابن_الجوزي")));
+        await(() -> screen(list).contains(L.t("list_empty_t")));
+        clickIcon(list, R.drawable.ic_tune);
+        choose(1);
+        assertTrue(screen(list).contains(L.t("list_empty_t")));
+    }
+
+    @Test
     public void searchInsideACategory() throws Exception {
         ListActivity list = launch(ListActivity.class, open(Lib.MAIN.url("الفقه")));
         await(() -> screen(list).contains("كتاب"));

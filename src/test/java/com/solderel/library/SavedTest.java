@@ -1,13 +1,21 @@
 package com.solderel.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.util.Arrays;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,5 +70,33 @@ public class SavedTest extends AppTest {
         await(() -> shadowOf(wv).getLastLoadedUrl() != null);
         assertEquals("https://www.almaany.com/ar/dict/ar-ar/%D9%88%D8%A7%D9%84%D9%83%D8%AA%D8%A7%D8%A8/",
                 shadowOf(wv).getLastLoadedUrl());
+    }
+
+    @Test
+    public void meaningSheetKeepsEachWordsOwnResult() throws Exception {
+        MainActivity a = launch(MainActivity.class, new Intent());
+        MeaningSheet.show(a, "قلم", null, null);
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        WebView wv = first(sheet, WebView.class);
+        pageAnswers(wv, "{\"s\":\"ok\",\"e\":[{\"w\":\"قلم\",\"t\":\"\",\"d\":[\"أداة الكتابة\"]}],\"r\":[\"دواة\"]}");
+        assertTrue(texts(sheet).contains("أداة الكتابة"));
+        // The related word is still loading: there is nothing of its own to copy.
+        click(sheet, "دواة");
+        click(sheet, L.t("meaning_copy"));
+        ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(cb.getPrimaryClip() == null || !cb.getPrimaryClip().getItemAt(0).getText().toString().contains("أداة الكتابة"));
+        // Back to the cached word; the related word's page then finishes and must not replace it.
+        icon(sheet, Ui.fwdIcon() == R.drawable.ic_chevron_left ? R.drawable.ic_chevron_right : R.drawable.ic_chevron_left).performClick();
+        pageAnswers(wv, "{\"s\":\"ok\",\"e\":[{\"w\":\"دواة\",\"t\":\"\",\"d\":[\"وعاء الحبر\"]}],\"r\":[]}");
+        assertTrue(texts(sheet).contains("أداة الكتابة"));
+        assertFalse(texts(sheet).contains("وعاء الحبر"));
+    }
+
+    /** Finishes a page load in the sheet's WebView and answers its script with the given result. */
+    static void pageAnswers(WebView wv, String result) {
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://www.almaany.com/ar/dict/ar-ar/x/");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(wv).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(result));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
