@@ -80,9 +80,7 @@ final class AiSheet {
         final WebView wv = new WebView(act);
         wv.setBackgroundColor(Color.TRANSPARENT);
         wv.getSettings().setJavaScriptEnabled(true);
-        wv.getSettings().setUserAgentString(
-                "Mozilla/5.0 (Linux; Android 13; Mobile) AppleWebKit/537.36 "
-                        + "(KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36");
+        wv.getSettings().setUserAgentString(Net.UA);
         results.addView(wv, new FrameLayout.LayoutParams(-1, -1));
         final ProgressBar spin = Ui.spinner(act, p);
         results.addView(spin, new FrameLayout.LayoutParams(Ui.dp(act, 40), Ui.dp(act, 40),

@@ -225,7 +225,7 @@ public class LiveActivity extends Activity implements Player.Listener {
 
   private void initPlayer() {
     DefaultHttpDataSource.Factory data = new DefaultHttpDataSource.Factory()
-        .setUserAgent("Mozilla/5.0 (Linux; Android 13; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36")
+        .setUserAgent(Net.UA)
         .setConnectTimeoutMs(15000)
         .setReadTimeoutMs(20000)
         .setAllowCrossProtocolRedirects(true)

@@ -158,7 +158,7 @@ public class ReaderActivity extends BaseActivity {
         s.setBuiltInZoomControls(false);
         s.setTextZoom(100);
         s.setAllowFileAccess(false);
-        s.setUserAgentString("Mozilla/5.0 (Linux; Android 13; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36"); // mobile Chrome user agent
+        s.setUserAgentString(Net.UA);
         web.setFindListener((idx, total, done) -> {
             findCount.setText(total == 0 ? "0" : (idx + 1) + "/" + total);
         });

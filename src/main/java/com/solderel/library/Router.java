@@ -109,8 +109,7 @@ final class Router {
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(Net.encode(pdfUrl)));
             req.setTitle(name);
             req.setDescription(L.t("app_name") + " · Sample Channel");
-            req.addRequestHeader("User-Agent",
-                    "Mozilla/5.0 (Linux; Android 13; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Mobile Safari/537.36");
+            req.addRequestHeader("User-Agent", Net.UA);
             req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             dm.enqueue(req);
