@@ -106,7 +106,7 @@ final class AiSheet {
                 // Restyle the remote page so its answer matches the sheet's
                 // colours, direction and text size.
                 v.evaluateJavascript("(function(){var s=document.createElement('style');"
-                        + "s.textContent='html,body{background:" + "transparent" + "!important;"
+                        + "s.textContent='html,body{background:transparent!important;"
                         + "color:" + fg + "!important;direction:rtl;font-size:18px;"
                         + "line-height:1.9;font-family:sans-serif;padding:4px 6px;margin:0;"
                         + "word-wrap:break-word}*{color:inherit!important;background:transparent!important}'"
@@ -175,10 +175,10 @@ final class AiSheet {
                         public void done(String t, int engine, String note) {
                             spin.setVisibility(View.GONE);
                             out.setText(t);
-                            // Engine 1 gets the first label; any other engine value gets the
+                            // Gemini gets the first label; any other engine value gets the
                             // second.
                             ttl.setText(title + " · "
-                                    + (engine == 1 ? "Gemini AI"
+                                    + (engine == UrduTranslator.GEMINI ? "Gemini AI"
                                     : "Google"));
                             // note is a string key, resolved through L.t before display.
                             if (note != null)

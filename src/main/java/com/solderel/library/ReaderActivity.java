@@ -586,7 +586,7 @@ public class ReaderActivity extends BaseActivity {
                 .append(esc(L.f("tr_working", name)));
         else if (err != null) b.append(esc(L.t("tr_failed")));
         else b.append(esc(L.f("tr_banner", name))).append(" · ")
-                .append(engine == 1 ? "Gemini AI" : "Google");
+                .append(engine == UrduTranslator.GEMINI ? "Gemini AI" : "Google");
         b.append("</span>");
         if (err != null) b.append("<a href=\"" + ACT + "retry\">").append(esc(L.t("retry"))).append("</a>");
         b.append("<a href=\"" + ACT + "ar\">").append(esc(L.t("tr_original"))).append("</a></div>");
@@ -957,10 +957,10 @@ public class ReaderActivity extends BaseActivity {
                 case ReaderWeb.ID_TRANSLATE:
                     TrPicker.show(this, false, lang -> {
                         S.setTrLang(lang);
-                        AiSheet.show(this, 1, selected, lang);
+                        AiSheet.show(this, AiSheet.TRANSLATE, selected, lang);
                     });
                     break;
-                case ReaderWeb.ID_DIACRITICS: AiSheet.show(this, 2, selected); break;
+                case ReaderWeb.ID_DIACRITICS: AiSheet.show(this, AiSheet.DIACRITICS, selected); break;
                 case ReaderWeb.ID_CITE: copy(selected + "\n\n(" + citation() + ")"); break;
                 case ReaderWeb.ID_MEANING: showMeaning(selected); break;
             }
