@@ -161,9 +161,9 @@ final class AiSheet {
             // Index 0 puts the scroll view beneath the spinner and failure text so those draw on
             // top.
             results.addView(sv, 0, new FrameLayout.LayoutParams(-1, -1));
-            // Cloud is false only inside a ReaderActivity whose shiaLib() is false.
-            boolean cloud = !(act instanceof ReaderActivity) || ((ReaderActivity) act).shiaLib();
-            task[0] = UrduTranslator.translate(act, text, cloud, target,
+            // withFamily is false only inside a ReaderActivity whose shiaLib() is false.
+            boolean withFamily = !(act instanceof ReaderActivity) || ((ReaderActivity) act).shiaLib();
+            task[0] = UrduTranslator.translate(act, text, withFamily, target,
                     new UrduTranslator.Listener() {
                         @Override
                         public void progress(String s, int engine) {
@@ -209,10 +209,10 @@ final class AiSheet {
             if (kind == TRANSLATE) {
                 // The translation is in the native output view; the WebView
                 // is hidden.
-                String ttTxt = out.getText().toString().trim();
-                if (ttTxt.isEmpty()) return;
+                String translation = out.getText().toString().trim();
+                if (translation.isEmpty()) return;
                 ClipboardManager cm = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
-                if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("text", ttTxt));
+                if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("text", translation));
                 Ui.toast(act, L.t("copied"));
                 return;
             }

@@ -369,7 +369,7 @@ final class MeaningSheet {
 
         // Content stage: web-view (hidden verifier / full site) behind the
         // results scroll; status strip (spinner / error + retry) on top.
-        int h50 = (int) (act.getResources().getDisplayMetrics().heightPixels * 0.52f);
+        int stageHeight = (int) (act.getResources().getDisplayMetrics().heightPixels * 0.52f);
         final FrameLayout stage = new FrameLayout(act);
 
         // First child of the stage, so lowest in z-order. Alpha 0 lets it load while the results
@@ -419,7 +419,7 @@ final class MeaningSheet {
         hint.setVisibility(View.GONE);
         root.addView(hint, Ui.lpm(act, MATCH_PARENT, WRAP_CONTENT, 0, 8, 0, 0));
 
-        root.addView(stage, Ui.lpm(act, MATCH_PARENT, h50, 0, 8, 0, 4));
+        root.addView(stage, Ui.lpm(act, MATCH_PARENT, stageHeight, 0, 8, 0, 4));
 
         final TextView src = Ui.text(act, L.t("meaning_src"), 11.5f, p.text3, false);
         src.setGravity(Gravity.CENTER);

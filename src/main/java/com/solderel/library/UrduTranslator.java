@@ -205,11 +205,11 @@ final class UrduTranslator {
         return translate(ctx, arabic, true, listener);
     }
 
-    static Task translate(Context ctx, String arabic, boolean hadith, Listener listener) {
-        return translate(ctx, arabic, hadith, target(), listener);
+    static Task translate(Context ctx, String arabic, boolean withFamily, Listener listener) {
+        return translate(ctx, arabic, withFamily, target(), listener);
     }
 
-    static Task translate(Context ctx, String arabic, boolean hadith, String lang, Listener listener) {
+    static Task translate(Context ctx, String arabic, boolean withFamily, String lang, Listener listener) {
         // A null or unknown language becomes "ur".
         final String tgt = "en".equals(lang) ? "en" : "ur";
         final Context app = ctx.getApplicationContext();
@@ -227,7 +227,7 @@ final class UrduTranslator {
             if (!key.isEmpty()) {
                 warn = "gemini_failed";
                 try {
-                    String out = gemini(prefs, key, arabic, hadith, task, listener);
+                    String out = gemini(prefs, key, arabic, withFamily, task, listener);
                     if (task.cancelled) return;
                     // Blank Gemini output is not cached. It falls through to Google with the
                     // default "gemini_failed" warning set above.
@@ -248,7 +248,7 @@ final class UrduTranslator {
             try {
                 // Only Google output is rewritten here. Gemini output is left as returned, and the
                 // Salawat form comes from its prompt.
-                String out = fixSalawat(google(arabic, hadith, task, listener), hadith);
+                String out = fixSalawat(google(arabic, withFamily, task, listener), withFamily);
                 if (task.cancelled) return;
                 // Blank results are turned into a failure so that an empty translation is never
                 // cached.
@@ -330,7 +330,7 @@ final class UrduTranslator {
     /** Tries the remembered model first, then {@link #MODELS}. The model that
      *  answers is remembered. Key errors are thrown at once; otherwise the
      *  last relevant error is thrown when every model failed. */
-    private static String gemini(Store prefs, String key, String arabic, boolean hadith,
+    private static String gemini(Store prefs, String key, String arabic, boolean withFamily,
                                  Task task, Listener listener) throws Exception {
         // Normalised paragraphs are joined by blank lines, which prompt rule 2 maps one to one.
         String text = String.join("\n\n", paragraphs(arabic));
@@ -353,7 +353,7 @@ final class UrduTranslator {
                         ? new int[]{T_BUDGET0, T_NONE} : new int[]{T_MINIMAL, T_LOW, T_NONE};
                 for (int li = 0; ; li++) {
                     try {
-                        out = geminiCall(model, key, text, levels[li], hadith, task, listener);
+                        out = geminiCall(model, key, text, levels[li], withFamily, task, listener);
                         break;
                     } catch (HttpErr e) {
                         String eb = e.body == null ? "" : e.body.toLowerCase();
@@ -390,9 +390,9 @@ final class UrduTranslator {
      *  progress is posted at most every 180 ms. Returns "" if cancelled
      *  mid-stream. */
     private static String geminiCall(String model, String key, String text, int thinkingLevel,
-                                     boolean hadith, Task task, Listener listener) throws Exception {
+                                     boolean withFamily, Task task, Listener listener) throws Exception {
         JSONObject sys = new JSONObject().put("parts",
-            new JSONArray().put(new JSONObject().put("text", prompt(hadith))));
+            new JSONArray().put(new JSONObject().put("text", prompt(withFamily))));
         JSONObject content = new JSONObject().put("role", "user").put("parts",
             new JSONArray().put(new JSONObject().put("text", text)));
         JSONObject gen = new JSONObject().put("temperature", 0.3).put("maxOutputTokens", 16000);
@@ -507,7 +507,7 @@ final class UrduTranslator {
 
     /** Translate paragraph groups one call at a time, posting progress after
      *  each group. */
-    private static String google(String arabic, boolean hadith,
+    private static String google(String arabic, boolean withFamily,
                                  Task task, Listener listener) throws Exception {
         List<String> paras = paragraphs(arabic);
         // Each Translation call carries at most 3500 characters.
@@ -527,7 +527,7 @@ final class UrduTranslator {
             }
             // Progress snapshots get the Salawat rewrite here; the final result gets it in
             // translate().
-            final String snap = fixSalawat(acc.toString(), hadith);
+            final String snap = fixSalawat(acc.toString(), withFamily);
             Async.MAIN.post(() -> { if (!task.cancelled) listener.progress(snap, GOOGLE); });
         }
         return acc.toString();
