@@ -28,7 +28,7 @@ public class AdvancedSearchActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        String url = getIntent().getStringExtra("url");
+        String url = getIntent().getStringExtra(Router.EXTRA_URL);
         // A "url" extra wins over a "lib" id, which defaults to S.lib(). Lib.MAIN is used if
         // neither resolves.
         lib = url == null ? Lib.byId(getIntent().getIntExtra("lib", S.lib())) : Lib.of(url);
@@ -132,10 +132,10 @@ public class AdvancedSearchActivity extends BaseActivity {
         String title = !p.isEmpty() ? p : (!a.isEmpty() ? a : o);
         S.addRecentSearch(title);
         Intent it = new Intent(this, ResultsActivity.class);
-        it.putExtra("url", lib.advanced());
-        it.putExtra("title", title);
+        it.putExtra(Router.EXTRA_URL, lib.advanced());
+        it.putExtra(Router.EXTRA_TITLE, title);
         // The cast selects the Serializable overload of putExtra; a plain Map would not.
-        it.putExtra("post", (HashMap) post);
+        it.putExtra(ResultsActivity.EXTRA_POST, (HashMap) post);
         startActivity(it);
     }
 }

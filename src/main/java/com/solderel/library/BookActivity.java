@@ -30,8 +30,8 @@ public class BookActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        url = getIntent().getStringExtra("url");
-        title = getIntent().getStringExtra("title");
+        url = getIntent().getStringExtra(Router.EXTRA_URL);
+        title = getIntent().getStringExtra(Router.EXTRA_TITLE);
         lib = Lib.of(url);
         if (lib == null) { finish(); return; }
         List<String> segs = Parse.segments(url);

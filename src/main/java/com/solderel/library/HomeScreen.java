@@ -100,8 +100,8 @@ final class HomeScreen {
                     v -> {
                         // The last-read item opens straight in the reader with its URL and title.
                         Intent it = new Intent(a, ReaderActivity.class);
-                        it.putExtra("url", last.url);
-                        it.putExtra("title", last.title);
+                        it.putExtra(Router.EXTRA_URL, last.url);
+                        it.putExtra(Router.EXTRA_TITLE, last.title);
                         a.startActivity(it);
                     });
             body.addView(cont);

@@ -46,8 +46,8 @@ public class ListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        url = getIntent().getStringExtra("url");
-        title = getIntent().getStringExtra("title");
+        url = getIntent().getStringExtra(Router.EXTRA_URL);
+        title = getIntent().getStringExtra(Router.EXTRA_TITLE);
         lib = Lib.of(url);
         // A missing URL or one from an unknown host closes the screen, since every URL below is
         // built from lib.

@@ -80,14 +80,14 @@ public class ReaderActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        String url = getIntent().getStringExtra("url");
+        String url = getIntent().getStringExtra(Router.EXTRA_URL);
         if (url == null && getIntent().getData() != null) {
             url = getIntent().getDataString();
         }
         lib = Lib.of(url);
         if (lib == null) { finish(); return; }
 
-        initialTitle = getIntent().getStringExtra("title");
+        initialTitle = getIntent().getStringExtra(Router.EXTRA_TITLE);
         String t = initialTitle == null ? L.t("reader") : initialTitle;
         setTitles(t, "");
 
@@ -686,8 +686,8 @@ public class ReaderActivity extends BaseActivity {
     private void openBook() {
         if (cur == null || cur.bookId == null) return;
         Intent i = new Intent(this, BookActivity.class);
-        i.putExtra("url", lib.book(cur.bookId));
-        i.putExtra("title", cur.bookName);
+        i.putExtra(Router.EXTRA_URL, lib.book(cur.bookId));
+        i.putExtra(Router.EXTRA_TITLE, cur.bookName);
         startActivity(i);
     }
     private void searchInBook() {
