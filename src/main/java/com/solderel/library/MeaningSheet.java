@@ -216,7 +216,7 @@ final class MeaningSheet {
         if (warmView != null || act == null || act.isFinishing()) return;
         if (System.currentTimeMillis() - warmedAt < WARM_TTL_MS
                 || (hasClearance() && CACHE.containsKey(WARM_WORD))) return;
-        final ViewGroup root = (ViewGroup) act.findViewById(android.R.id.content);
+        final ViewGroup root = act.findViewById(android.R.id.content);
         if (root == null) return;
         final WebView wv;
         // Any exception while creating the WebView abandons the warm-up silently.
